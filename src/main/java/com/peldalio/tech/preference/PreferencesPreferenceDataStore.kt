@@ -41,10 +41,10 @@ class PreferencesPreferenceDataStore(private val coroutineScope: CoroutineScope,
         // changes to the caller's set don't reach the write.
         val nonNullValues = values?.filterNotNull()?.toSet()
         coroutineScope.launch {
-            // Null or empty removes the key, so getStringSet then returns defValues, not an empty
-            // set.
+            // Null removes the key, so getStringSet then returns defValues. An empty set is kept,
+            // so a cleared choice doesn't fall back to the defaults.
             dataStore.edit { preferences ->
-                if (nonNullValues == null || nonNullValues.isEmpty()) preferences.remove(prefKey)
+                if (nonNullValues == null) preferences.remove(prefKey)
                 else preferences[prefKey] = nonNullValues
             }
         }

@@ -52,7 +52,7 @@ class PreferencesPreferenceDataStoreTest {
     }
 
     @Test
-    fun nullOrEmptyRemoves() = withStore { store ->
+    fun nullRemovesEmptySetStays() = withStore { store ->
         store.putString("name", "Ada")
         store.putStringSet("colours", mutableSetOf("red"))
         written()
@@ -63,7 +63,7 @@ class PreferencesPreferenceDataStoreTest {
         val none = mutableSetOf("none")
         assertEquals("none", store.getString("name", "none"))
         assertEquals(none, store.getStringSet("colours", none))
-        assertEquals(none, store.getStringSet("sizes", none))
+        assertEquals(emptySet<String>(), store.getStringSet("sizes", none))
     }
 
     @Test
